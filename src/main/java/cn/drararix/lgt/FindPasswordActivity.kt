@@ -219,16 +219,16 @@ class FindPasswordActivity : Activity() {
     }
 
     fun setPassGuard(psdEditText: PassGuardEdit) {
-        psdEditText.cipherKey = randomValue
-        psdEditText.publicKey = rsaPublicContent
-        psdEditText.maxLength = 6
+        psdEditText.setCipherKey(randomValue)
+        psdEditText.setPublicKey(rsaPublicContent)
+        psdEditText.setMaxLength(6)
         psdEditText.setClip(false)
         psdEditText.setButtonPress(false)
         psdEditText.setButtonPressAnim(false)
         psdEditText.setWatchOutside(false)
         psdEditText.useNumberPad(true)
         // Allowed characters, checked one at a time, with at most 6 in all.
-        psdEditText.inputRegex = "[a-zA-Z0-9@_\\.]"
+        psdEditText.setInputRegex("[a-zA-Z0-9@_\\.]")
         psdEditText.initPassGuardKeyBoard()
         psdEditText.addTextChangedListener(object : TextWatcher {
 

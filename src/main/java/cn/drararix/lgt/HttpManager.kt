@@ -14,7 +14,11 @@ import java.net.URLEncoder
 
 object HttpManager {
 
-    var URL = ""
+    private var URL = ""
+
+    fun setURL(url: String) {
+        URL = url
+    }
 
     suspend fun getRodom(context: Context, token:String): JSONObject? {
         val url = URL + "api/wallet/get_rodom"
@@ -22,7 +26,7 @@ object HttpManager {
         val type = "application/json;charset=UTF-8".toMediaTypeOrNull()
        val json =  "{\"flagChnl\": \"ANDROID\"}"
         val body = json.toRequestBody(type)
-        val post = postExec(context,url = url, body = body, baToken = token)
+        val post = postExec(context,url = url, body = body, token = token)
         return if (post != null) {
             JSONObject.parseObject(post)
         } else {
@@ -60,7 +64,7 @@ object HttpManager {
 
         val type = "application/json;charset=UTF-8".toMediaTypeOrNull()
         val body = json.toRequestBody(type)
-        val post = postExec(context,url = url, body = body, baToken = token)
+        val post = postExec(context,url = url, body = body, token = token)
         return post
     }
 }

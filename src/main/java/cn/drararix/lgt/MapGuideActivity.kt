@@ -56,8 +56,9 @@ class MapGuideActivity : AppCompatActivity() {
         ivBack.setOnClickListener {finish()}
         tvGuide.setOnClickListener {
             MapDialogFragment().apply {
-                // The navigation dialog gets the same coordinates, address and name shown here.
-                setData(lat,lng,address,name)
+                // The navigation dialog gets the same coordinates and the address shown here as the
+                // destination, with its type.
+                setData(lat,lng,address,MapDialogFragment.ADDRESS)
             }.show(supportFragmentManager,"mapDialogFragment")
         }
     }

@@ -173,7 +173,7 @@ class PsdKeyboardActivity : Activity() {
                 if (passGuardEdit.md5 != null && passGuardEdit.md5.isNotEmpty() && findViewById<PassGuardEdit>(R.id.psdEditText1).md5 == findViewById<PassGuardEdit>(R.id.psdEditText2).md5) {
                     findViewById<PassGuardEdit>(R.id.psdEditText2).StopPassGuardKeyBoard()
                     val registerFirstPassword =
-                        "{\"randomKey\":\"$randomKey\",\"password\":\"${findViewById<PassGuardEdit>(R.id.psdEditText2).RSAAESCiphertext}\"}"
+                        "{\"randomKey\":\"$randomKey\",\"password\":\"${findViewById<PassGuardEdit>(R.id.psdEditText2).rsaaesCiphertext}\"}"
                     val intent = Intent()
                     intent.putExtra(REGISTER_FIRST_PASSWORD, registerFirstPassword)
                     setResult(Activity.RESULT_OK, intent)
@@ -213,7 +213,7 @@ class PsdKeyboardActivity : Activity() {
         // The keyboard is stopped before the ciphertext is read and sent.
         psdEditText1.StopPassGuardKeyBoard()
         GlobalScope.launch {
-            var psdRSACiphertext = psdEditText1.RSAAESCiphertext
+            var psdRSACiphertext = psdEditText1.rsaaesCiphertext
             var json = HttpManager.validatePassword(
                 this@PsdKeyboardActivity,
                 psdRSACiphertext,
@@ -224,7 +224,7 @@ class PsdKeyboardActivity : Activity() {
                 json?.let {
                     if (it.getString("code") == "10000") {
                         var registerFirstPassword =
-                            "{\"randomKey\":\"$randomKey\",\"password\":\"${findViewById<PassGuardEdit>(R.id.psdEditText1).RSAAESCiphertext}\"}"
+                            "{\"randomKey\":\"$randomKey\",\"password\":\"${findViewById<PassGuardEdit>(R.id.psdEditText1).rsaaesCiphertext}\"}"
                         val intent = Intent()
                         intent.putExtra(type, registerFirstPassword)
                         setResult(Activity.RESULT_OK, intent)

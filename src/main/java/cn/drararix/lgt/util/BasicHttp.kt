@@ -22,9 +22,6 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okio.Buffer
 
-class BasicHttpKt {
-    companion object {
-
         /**
          * 实例化OkHttp
          */
@@ -149,5 +146,3 @@ class BasicHttpKt {
                 null
             }
         }
-    }
-}
