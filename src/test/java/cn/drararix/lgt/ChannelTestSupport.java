@@ -28,6 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import walletserver.WalletServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +78,12 @@ public abstract class ChannelTestSupport {
         }
     }
 
-    /** The validate_password answer's code for this ciphertext under the demo account. */
-    protected String validate(String randomKey, String password) throws IOException {
-        return ask(TOKEN, "api/wallet/validate_password?password=" + URLEncoder.encode(password, "UTF-8")
-                + "&randomKey=" + randomKey).getJSONObject("data").getString("code");
+    /** A reply's randomKey and ciphertext, which only the server opens: to the demo password. */
+    protected void assertCiphertextOfPassword(Object reply) throws IOException {
+        JSONObject json = JSON.parseObject((String) reply);
+        JSONObject answer = ask(TOKEN, "api/wallet/validate_password?password="
+                + URLEncoder.encode(json.getString("password"), "UTF-8") + "&randomKey=" + json.getString("randomKey"));
+        assertEquals("10000", answer.getJSONObject("data").getString("code"));
     }
 
     protected void call(String method, Object arguments) {

@@ -2,9 +2,6 @@ package cn.drararix.lgt;
 
 import android.view.View;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,9 +52,7 @@ public class PsdKeyboardTest extends ChannelTestSupport {
 
         edit(screen, R.id.psdEditText2).setText(PASSWORD);
         finish(screen);
-        JSONObject reply = JSON.parseObject((String) replies.get(0));
-        // Only the server's private key opens the ciphertext, to the password entered.
-        assertEquals("10000", validate(reply.getString("randomKey"), reply.getString("password")));
+        assertCiphertextOfPassword(replies.get(0));
     }
 
     @Test
@@ -67,8 +62,7 @@ public class PsdKeyboardTest extends ChannelTestSupport {
         edit(screen, R.id.psdEditText1).setText(PASSWORD);
         await(screen::isFinishing);
         finish(screen);
-        JSONObject reply = JSON.parseObject((String) replies.get(0));
-        assertEquals("10000", validate(reply.getString("randomKey"), reply.getString("password")));
+        assertCiphertextOfPassword(replies.get(0));
     }
 
     @Test

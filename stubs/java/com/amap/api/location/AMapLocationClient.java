@@ -20,15 +20,20 @@ public class AMapLocationClient {
     static final int ERROR_NO_FIX = 13;
     static final long TIMEOUT_MILLIS = 30_000;
 
-    private final Context context;
     private final LocationManager locationManager;
+    private final Geocoder geocoder;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
+    /** Fixes that were already queued when the client stopped are dropped. */
+    private boolean started;
 
     private final LocationListener fixListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            if (!started) {
+                return;
+            }
             if (option.isOnceLocation()) {
                 stopLocation();
             }
@@ -37,8 +42,8 @@ public class AMapLocationClient {
     };
 
     public AMapLocationClient(Context context) {
-        this.context = context;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.geocoder = new Geocoder(context);
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
@@ -55,6 +60,7 @@ public class AMapLocationClient {
             report(new AMapLocation(ERROR_NO_FIX));
             return;
         }
+        started = true;
         try {
             for (String provider : providers) {
                 locationManager.requestLocationUpdates(provider, 0, 0, fixListener, Looper.getMainLooper());
@@ -71,6 +77,7 @@ public class AMapLocationClient {
     }
 
     public void stopLocation() {
+        started = false;
         handler.removeCallbacksAndMessages(null);
         locationManager.removeUpdates(fixListener);
     }
@@ -83,7 +90,7 @@ public class AMapLocationClient {
     private AMapLocation withAddress(Location location) {
         AMapLocation aMapLocation = new AMapLocation(location);
         try {
-            List<Address> addresses = new Geocoder(context).getFromLocation(
+            List<Address> addresses = geocoder.getFromLocation(
                     location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty()) {
                 aMapLocation.setAddress(addresses.get(0));
