@@ -105,9 +105,8 @@ public class PsdKeyboardTest extends ChannelTestSupport {
     @Test
     public void unreachableServerClosesTheScreen() throws Exception {
         server.stop();
-        PsdKeyboardActivity screen;
         call("psdKeyboardAct", json("baseUrl", baseUrl(), "keyboardType", 2, "token", TOKEN));
-        screen = open(PsdKeyboardActivity.class);
+        PsdKeyboardActivity screen = open(PsdKeyboardActivity.class);
         await(screen::isFinishing);
     }
 }
