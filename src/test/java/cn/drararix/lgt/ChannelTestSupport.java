@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.passguard.PassGuardEdit;
 import io.flutter.plugin.common.MethodCall;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -96,6 +97,16 @@ public abstract class ChannelTestSupport {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent.getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the payment password keyboard through the channel, ready for input. */
+    protected PsdKeyboardActivity openKeyboard(int keyboardType) throws InterruptedException {
+        call("psdKeyboardAct", json("baseUrl", baseUrl(), "keyboardType", keyboardType, "token", TOKEN));
+        PsdKeyboardActivity screen = open(PsdKeyboardActivity.class);
+        // The keyboard is set up once get_rodom has answered.
+        PassGuardEdit field = screen.findViewById(R.id.psdEditText1);
+        await(() -> field.getFilters().length > 0);
+        return screen;
     }
 
     /** Hands a finished screen's result back to MainActivity, as Android would. */

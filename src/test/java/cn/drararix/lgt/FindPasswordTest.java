@@ -73,10 +73,8 @@ public class FindPasswordTest extends ChannelTestSupport {
         finish(screen);
         assertEquals("success", replies.get(0));
 
-        call("psdKeyboardAct", json("baseUrl", baseUrl(), "keyboardType", 2, "token", TOKEN));
-        PsdKeyboardActivity keyboard = open(PsdKeyboardActivity.class);
+        PsdKeyboardActivity keyboard = openKeyboard(2);
         PassGuardEdit entry = keyboard.findViewById(R.id.psdEditText1);
-        await(() -> entry.getFilters().length > 0);
         entry.setText(PASSWORD);
         await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
         assertEquals("支付密码错误", text(ShadowDialog.getLatestDialog(), R.id.tvMessage));

@@ -21,14 +21,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PsdKeyboardTest extends ChannelTestSupport {
 
-    private PsdKeyboardActivity openKeyboard(int keyboardType) throws InterruptedException {
-        call("psdKeyboardAct", json("baseUrl", baseUrl(), "keyboardType", keyboardType, "token", TOKEN));
-        PsdKeyboardActivity screen = open(PsdKeyboardActivity.class);
-        // The keyboard is set up once get_rodom has answered.
-        await(() -> edit(screen, R.id.psdEditText1).getFilters().length > 0);
-        return screen;
-    }
-
     private static PassGuardEdit edit(PsdKeyboardActivity screen, int id) {
         return screen.findViewById(id);
     }
