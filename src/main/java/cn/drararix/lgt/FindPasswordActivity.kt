@@ -104,11 +104,12 @@ class FindPasswordActivity : Activity() {
         // tick, one second later.
         mHandler.sendEmptyMessageDelayed(0, 1000)
         tvCode.setOnClickListener {
-            // Set at once because the first tick comes a second later. The click works only when
-            // the count has reset to 60, so only one tick chain runs.
+            // Set at once because the first tick comes a second later. A tick still pending from
+            // the open is dropped, so only one tick chain runs.
             tvCode.text = "60s重发"
             setCodeStyle(false)
             getCode()
+            mHandler.removeMessages(0)
             mHandler.sendEmptyMessageDelayed(0, 1000)
         }
         llBack.setOnClickListener {

@@ -237,6 +237,10 @@ class PsdKeyboardActivity : Activity() {
                                 it.getString("message")
                             )
                         )
+                } ?: run {
+                    // No answer: the field is emptied and the keyboard started again for a retry.
+                    psdEditText1.clear()
+                    psdEditText1.StartPassGuardKeyBoard()
                 }
             }
         }

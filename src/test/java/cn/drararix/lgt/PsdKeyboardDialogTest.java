@@ -1,6 +1,7 @@
 package cn.drararix.lgt;
 
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
@@ -11,12 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import cn.drararix.lgt.dialog.PsdKeyboradDialog;
 import cn.drararix.lgt.widgets.EditTextPassWorld;
 import cn.passguard.PassGuardEdit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PsdKeyboardDialogTest extends ChannelTestSupport {
@@ -75,6 +79,20 @@ public class PsdKeyboardDialogTest extends ChannelTestSupport {
         PsdKeyboradDialog dialog = openDialog();
         dialog.findViewById(R.id.tvForgetPassWorld).performClick();
         assertEquals("{\"code\":10001}", replies.get(0));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void closingBeforeTheKeyArrivesSetsUpNoKeyboard() throws Exception {
+        call("psdKeyboardAlert", json("baseUrl", baseUrl(), "balance", "100.00", "token", TOKEN));
+        PsdKeyboradDialog dialog = (PsdKeyboradDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ivClose).performClick();
+        // get_rodom answers on loopback well within this second.
+        for (int i = 0; i < 100 && field(dialog).getFilters().length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(0, field(dialog).getFilters().length);
         assertFalse(dialog.isShowing());
     }
 

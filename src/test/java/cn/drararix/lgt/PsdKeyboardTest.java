@@ -1,6 +1,7 @@
 package cn.drararix.lgt;
 
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PsdKeyboardTest extends ChannelTestSupport {
@@ -92,6 +94,18 @@ public class PsdKeyboardTest extends ChannelTestSupport {
         await(() -> "随机因子已失效，请重新获取".equals(toastText()));
         assertFalse(screen.isFinishing());
         assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    public void unreachableServerOnTheCheckToastsAndTakesTheInputAgain() throws Exception {
+        PsdKeyboardActivity screen = openKeyboard(2);
+        server.stop();
+        PassGuardEdit field = edit(screen, R.id.psdEditText1);
+        field.setText(PASSWORD);
+        await(() -> field.length() == 0);
+        assertEquals("网络异常，请稍后再试", toastText());
+        assertTrue(shadowOf(screen.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

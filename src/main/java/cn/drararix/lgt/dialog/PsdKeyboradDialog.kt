@@ -72,6 +72,8 @@ class PsdKeyboradDialog(context: Context): Dialog(context, R.style.CustomDialog)
             GlobalScope.launch {
                 val rodom = HttpManager.getRodom(this@apply,token)
                 withContext(Dispatchers.Main){
+                    // Closed before the answer came: the keyboard is neither set up nor started.
+                    if (!this@PsdKeyboradDialog.isShowing) return@withContext
                     rodom?.apply {
                         val randomKey = StringUtil.getStrNotNull(rodom.getString("random_key"))
                         val randomValue = StringUtil.getStrNotNull(rodom.getString("random_value"))
@@ -154,6 +156,10 @@ class PsdKeyboradDialog(context: Context): Dialog(context, R.style.CustomDialog)
                          }
                          forgetPassWorldListener?.success(s)
 
+                     } ?: run {
+                         // No answer: the field is emptied and the keyboard started again for a retry.
+                         this@PsdKeyboradDialog.findViewById<PassGuardEdit>(R.id.psdEditText).clear()
+                         this@PsdKeyboradDialog.findViewById<PassGuardEdit>(R.id.psdEditText).StartPassGuardKeyBoard()
                      }
                  }
              }

@@ -6,12 +6,12 @@ import android.util.Log
 import com.alibaba.fastjson.JSONObject
 import java.io.IOException
 import java.nio.charset.Charset
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -35,26 +35,23 @@ import okio.Buffer
             .build()
 
         /**
-         * 解决访问带问证书的网站时候失败
+         * 使用系统默认的证书与主机名校验
          */
         fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
-            // 创建一个信任所有证书的TrustManager
-            val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            })
-            // 安装这个 TrustManager 到默认的SSLContext
+            // 系统默认的TrustManager，校验服务器证书链
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(null as KeyStore?)
+            val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
+            // 安装这个 TrustManager 到SSLContext
             val sc = SSLContext.getInstance("SSL")
-            sc.init(null, trustAllCerts, SecureRandom())
+            sc.init(null, trustManagers, SecureRandom())
             // 获取SSLSocketFactory
             val sslSocketFactory: SSLSocketFactory = sc.socketFactory
             // 创建OkHttpClient.Builder
             val builder = OkHttpClient.Builder()
             // 设置SSLSocketFactory和TrustManager
-            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            // 添加这个信任所有主机名的HostnameVerifier
-            builder.hostnameVerifier(HostnameVerifier { _, _ -> true })
+            builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+            // 主机名由OkHttp默认的HostnameVerifier校验
             return builder
         }
 
@@ -99,6 +96,9 @@ import okio.Buffer
                 response = mOkHttpClient.newCall(request).execute()
                 dealResponse(context, response)
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    if (context is Activity) ToastUtil.showTextToas(context, "网络异常，请稍后再试")
+                }
                 null
             }
         }
@@ -143,6 +143,9 @@ import okio.Buffer
                 response = mOkHttpClient.newCall(request).execute()
                 dealResponse(context, response)
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    if (context is Activity) ToastUtil.showTextToas(context, "网络异常，请稍后再试")
+                }
                 null
             }
         }

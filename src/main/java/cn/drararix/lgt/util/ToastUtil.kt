@@ -11,7 +11,7 @@ import cn.drararix.lgt.R
 
 object ToastUtil {
     /**
-     * Cached after the first text toast; it keeps the context given on that first call.
+     * Cached after the first text toast; it holds the application context, not the caller's.
      */
     private var toastText: Toast? = null
 
@@ -34,11 +34,11 @@ object ToastUtil {
     fun showTextToas(context: Context, message: String) {
         // Only the first call inflates the layout; later calls change the text of the same toast.
         if (toastText == null) {
-            val inflater = LayoutInflater.from(context)
+            val inflater = LayoutInflater.from(context.applicationContext)
             val view = inflater.inflate(R.layout.layout_toast_text, null)
             val message_tv = view.findViewById<View>(R.id.tv_message) as TextView
             message_tv.text = message
-            toastText = Toast(context)
+            toastText = Toast(context.applicationContext)
             toastText!!.setGravity(Gravity.CENTER, 0, 0)
             toastText!!.duration = Toast.LENGTH_SHORT
             toastText!!.view = view
