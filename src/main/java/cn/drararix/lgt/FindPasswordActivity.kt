@@ -11,6 +11,7 @@ import android.text.Editable
 import android.text.TextWatcher
 
 import cn.passguard.PassGuardEdit
+import cn.drararix.lgt.dialog.CommonDialog
 import cn.drararix.lgt.util.StringUtil
 import cn.drararix.lgt.util.ToastUtil
 
@@ -24,8 +25,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import unnamed.CommonDialog
 
 class FindPasswordActivity : Activity() {
 

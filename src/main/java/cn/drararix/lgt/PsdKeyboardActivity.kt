@@ -9,6 +9,7 @@ import android.text.TextWatcher
 import android.view.View
 
 import cn.passguard.PassGuardEdit
+import cn.drararix.lgt.dialog.CommonDialog
 import cn.drararix.lgt.util.StringUtil.getStrNotNull
 import cn.drararix.lgt.util.ToastUtil
 import cn.drararix.lgt.widgets.EditTextPassWorld
@@ -20,8 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import unnamed.CommonDialog
 
 class PsdKeyboardActivity : Activity() {
 

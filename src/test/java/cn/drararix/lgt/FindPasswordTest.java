@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import cn.passguard.PassGuardEdit;
-import unnamed.CommonDialog;
+import cn.drararix.lgt.dialog.CommonDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Paths;
 
 import cn.passguard.PassGuardEdit;
-import unnamed.CommonDialog;
+import cn.drararix.lgt.dialog.CommonDialog;
 import walletserver.WalletServer;
 
 import static org.junit.Assert.assertEquals;

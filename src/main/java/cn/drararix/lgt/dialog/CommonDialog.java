@@ -1,4 +1,4 @@
-package unnamed;
+package cn.drararix.lgt.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
