@@ -130,7 +130,7 @@ class FindPasswordActivity : Activity() {
             dialog.setMessage("该手机号为银行预留手机号")
             dialog.setSingle(true)
             dialog.setPositive("我知道了")
-            dialog.setOnClickBottomListener_2(object : CommonDialog.OnClickBottomListener {
+            dialog.setOnClickBottomListener(object : CommonDialog.OnClickBottomListener {
                 override fun onNegtiveClick() {
 
                 }

@@ -256,7 +256,7 @@ class PsdKeyboardActivity : Activity() {
         commonDialog.setTitle("")
         commonDialog.setNegtive("找回密码")
         commonDialog.setPositive("重试")
-        commonDialog.setOnClickBottomListener_2(object :
+        commonDialog.setOnClickBottomListener(object :
             CommonDialog.OnClickBottomListener {
             override fun onPositiveClick() {
                 commonDialog.dismiss()

@@ -67,7 +67,7 @@ public class CommonDialog extends Dialog {
         this.single = single;
     }
 
-    public void setOnClickBottomListener_2(OnClickBottomListener onClickBottomListener) {
+    public void setOnClickBottomListener(OnClickBottomListener onClickBottomListener) {
         this.onClickBottomListener = onClickBottomListener;
     }
 
