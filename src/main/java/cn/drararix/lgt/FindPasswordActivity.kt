@@ -176,8 +176,7 @@ class FindPasswordActivity : Activity() {
                     ToastUtil.showTextToas(this@FindPasswordActivity, "密码设置成功")
                     val intent: Intent = Intent()
                     intent.putExtra(FIND_PASSWORD, "success")
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, intent)
+                    setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
             }

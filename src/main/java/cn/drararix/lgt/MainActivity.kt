@@ -140,15 +140,15 @@ class MainActivity : FlutterActivity(), AMapLocationListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A canceled result sends no reply for any of these codes.
-        if (requestCode == 1) {
+        if (requestCode == PsdKeyboardActivity.START_PSD_KEYBOARD_ACTIVITY_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 setKeyboardType(data)
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == FindPasswordActivity.START_FIND_PASSWORD_ACTIVITY_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 result?.success(data?.getStringExtra("FIND_PASSWORD"))
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == QRScanPageActivity.START_QRSCAN_ACTIVITY_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 result?.success(data?.getStringExtra("QRPATH"))
             }

@@ -37,8 +37,8 @@ public class EditTextPassWorld extends LinearLayout {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditTextPassWorld, defStyleAttr, 0);
 
         try {
-            // Reads the first styleable attribute as the side margin, defaulting to 38dp.
-            space = (int) a.getDimension(0, ScreenUtils.INSTANCE.dip2px(38));
+            // The side margin, defaulting to 38dp.
+            space = (int) a.getDimension(R.styleable.EditTextPassWorld_space, ScreenUtils.INSTANCE.dip2px(38));
         } finally {
             a.recycle();
         }
