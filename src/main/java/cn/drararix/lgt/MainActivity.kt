@@ -320,14 +320,14 @@ class MainActivity : FlutterActivity(), AMapLocationListener {
         grantResults: IntArray
     ) {
 
-        if (requestCode === SD_CARD_PERMISIONS) {
+        if (requestCode == SD_CARD_PERMISIONS) {
             if (PermissionUtil.verifyPermissions(grantResults)) {
                 // 已获得存储权限，打开相册
                 getImageToAlbum()
             } else {
                 ToastUtil.showTextToas(context, "需要存储权限")
             }
-        } else if (requestCode === LOCATION_PERMISIONS) {
+        } else if (requestCode == LOCATION_PERMISIONS) {
             if (PermissionUtil.verifyPermissions(grantResults)) {
                 getLocation()
             } else {
