@@ -64,7 +64,6 @@ object HttpManager {
 
         val type = "application/json;charset=UTF-8".toMediaTypeOrNull()
         val body = json.toRequestBody(type)
-        val post = postExec(context,url = url, body = body, token = token)
-        return post
+        return postExec(context,url = url, body = body, token = token)
     }
 }

@@ -91,10 +91,8 @@ import okio.Buffer
                 .url(url)
                 .addHeader("Authorization", "Bearer $token")
                 .build()
-            var response: Response? = null
             return try {
-                response = mOkHttpClient.newCall(request).execute()
-                dealResponse(context, response)
+                dealResponse(context, mOkHttpClient.newCall(request).execute())
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     if (context is Activity) ToastUtil.showTextToas(context, "网络异常，请稍后再试")
@@ -104,7 +102,7 @@ import okio.Buffer
         }
 
         suspend fun dealResponse(context:Context, response: Response?): String? {
-            if ((response != null && response.body != null)) {
+            if (response != null && response.body != null) {
                 val dataStr = response.body!!.string()
                 if (dataStr.isBlank()) return null
                 var json = JSONObject()
@@ -117,7 +115,7 @@ import okio.Buffer
                     return null
                 }
                 if (json.getIntValue("code") == 10000) {
-                    if (context is Activity &&  (context).isFinishing) return null
+                    if (context is Activity && context.isFinishing) return null
                     return json.getString("data") ?: ""
                 } else {
                     withContext(Dispatchers.Main) {
@@ -138,10 +136,8 @@ import okio.Buffer
                 .url(url).addHeader("Authorization", "Bearer $token")
                 .post(body)
                 .build()
-            var response: Response? = null
             return try {
-                response = mOkHttpClient.newCall(request).execute()
-                dealResponse(context, response)
+                dealResponse(context, mOkHttpClient.newCall(request).execute())
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     if (context is Activity) ToastUtil.showTextToas(context, "网络异常，请稍后再试")

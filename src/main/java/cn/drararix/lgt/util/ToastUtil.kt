@@ -3,7 +3,6 @@ package cn.drararix.lgt.util
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -19,8 +18,8 @@ object ToastUtil {
 
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.toast_image_layout, null)
-        val message_tv = view.findViewById<View>(R.id.tv_message) as TextView
-        val mIVFlagImg = view.findViewById<View>(R.id.iv) as ImageView
+        val message_tv = view.findViewById<TextView>(R.id.tv_message)
+        val mIVFlagImg = view.findViewById<ImageView>(R.id.iv)
         mIVFlagImg.setBackgroundResource(res)
         message_tv.text = message
         // Built fresh on every call and never cached, unlike the text toast.
@@ -36,7 +35,7 @@ object ToastUtil {
         if (toastText == null) {
             val inflater = LayoutInflater.from(context.applicationContext)
             val view = inflater.inflate(R.layout.layout_toast_text, null)
-            val message_tv = view.findViewById<View>(R.id.tv_message) as TextView
+            val message_tv = view.findViewById<TextView>(R.id.tv_message)
             message_tv.text = message
             toastText = Toast(context.applicationContext)
             toastText!!.setGravity(Gravity.CENTER, 0, 0)
@@ -44,7 +43,7 @@ object ToastUtil {
             toastText!!.view = view
         } else {
             // 复用已创建的 Toast，只更新文字
-            val mTVMessage = toastText!!.view.findViewById<View>(R.id.tv_message) as TextView
+            val mTVMessage = toastText!!.view.findViewById<TextView>(R.id.tv_message)
             mTVMessage.text = message
         }
         // Showing the same instance again updates the message rather than queueing another toast.
