@@ -25,7 +25,7 @@ import okio.Buffer
         /**
          * 实例化OkHttp
          */
-        var mOkHttpClient: OkHttpClient = getUnsafeOkHttpClient()
+        var mOkHttpClient: OkHttpClient = getOkHttpClientBuilder()
             .addInterceptor { chain ->
                 val originalRequest = chain.request()
                 val requestBuilder = originalRequest.newBuilder()
@@ -37,7 +37,7 @@ import okio.Buffer
         /**
          * 使用系统默认的证书与主机名校验
          */
-        fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
+        fun getOkHttpClientBuilder(): OkHttpClient.Builder {
             // 系统默认的TrustManager，校验服务器证书链
             val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             trustManagerFactory.init(null as KeyStore?)
