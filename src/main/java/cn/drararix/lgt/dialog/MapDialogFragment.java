@@ -74,8 +74,8 @@ public class MapDialogFragment extends BaseDialogFragment {
             }
         }
         // Only rows for detected packages become visible. Unknown package names are ignored.
-        for (String pageName : packages) {
-            switch (pageName) {
+        for (String packageName : packages) {
+            switch (packageName) {
                 case "com.autonavi.minimap":
                     tv_autonavi.setVisibility(View.VISIBLE);
                     break;
