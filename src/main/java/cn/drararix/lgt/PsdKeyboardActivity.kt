@@ -136,11 +136,11 @@ class PsdKeyboardActivity : Activity() {
         psdEditText.initPassGuardKeyBoard()      //初始化键盘
         psdEditText.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                var cous = psdEditText.length
+                var length = psdEditText.length
                 editTextPassWorld.setData(psdEditText.length)
                 // Acts only once the length reaches 6, the limit set by setMaxLength, so shorter
                 // input just updates the dots.
-                if (cous == 6) {
+                if (length == 6) {
                     if (keyboardType == 1) {
                         if (psdEditText.checkMatch())
                             setIntentType()
