@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest extends ChannelTestSupport {
+public class MainActivityTest extends ChannelTestSupport {
     private static final String ZEROS = "{\"lat\":\"0\",\"lng\":\"0\"}";
 
     private File pick(byte[] image) throws IOException {
